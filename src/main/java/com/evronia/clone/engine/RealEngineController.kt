@@ -37,7 +37,7 @@ class RealEngineController(context: Context) : EngineController {
                     packageName = info.packageName,
                     label = pm.getApplicationLabel(info).toString(),
                     icon = kotlin.runCatching { pm.getApplicationIcon(info) }.getOrNull(),
-                    lastUpdateTime = updatedAt
+                    updatedAt = updatedAt
                 )
             }
             .sortedBy { it.label.lowercase() }
@@ -87,6 +87,7 @@ class RealEngineController(context: Context) : EngineController {
             val ok = core.launchApk(packageName, userId)
             if (!ok) throw IllegalStateException("launchApk returned false")
             Log.i(TAG, "launch($packageName, u=$userId) ok")
+            Unit
         }.onFailure { Log.e(TAG, "launch($packageName, u=$userId) failed", it) }
     }
 

@@ -1,5 +1,6 @@
 package com.evronia.clone.ui.choose
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -40,6 +41,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -138,18 +140,8 @@ fun ChooseAppScreen(
         )
     }
 
-    // A local function so recents and list rows share the same risk check.
-    fun clone(app: InstalledApp) {
-        // Apps flagged by the registry go through the confirmation dialog first. All others are
-        // cloned at once, and both paths end with the same toast and onCloned.
-        if (DetectionRegistry.mayDetectVirtualization(app.packageName)) pendingRisk.value = app
-        else {
-            model.createClone(app.packageName, app.label) { msg ->
-                Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
-                onCloned()
-            }
-        }
-    }
+    // Recents and list rows share the same risk check through cloneApp.
+    val itemContent = remember(rows, model, ctx, onCloned) { ChooseAppItemContent(rows, model, ctx, onCloned, pendingRisk) }
 
     // The same colour is used for the scaffold, the top bar and the translucent overlay so they
     // blend.
@@ -184,7 +176,7 @@ fun ChooseAppScreen(
                 // Search bar — always visible at top
                 SearchBar(
                     query = state.query,
-                    onQueryChange = { model.setQuery(it) },
+                    onQueryChange = { model.onQueryChange(it) },
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
 
@@ -221,19 +213,7 @@ fun ChooseAppScreen(
                                     is Row.LetterHeader -> "header"
                                     is Row.AppRow -> "app"
                                 }
-                            }) { _, row ->
-                                when (row) {
-                                    is Row.RecentBlock -> RecentBlock(
-                                        apps = row.apps,
-                                        onPick = { clone(it) },
-                                    )
-                                    is Row.LetterHeader -> LetterHeader(row.letter)
-                                    is Row.AppRow -> AppRow(
-                                        app = row.app,
-                                        onClone = { clone(row.app) },
-                                    )
-                                }
-                            }
+                            }) { i, _ -> itemContent(this, i) }
                         }
 
                         // Fast-scroll rail — jump to each letter's first row.
@@ -283,6 +263,26 @@ fun ChooseAppScreen(
 }
 
 /**
+ * Clones [app] at once, or first asks through [warnApp] when the registry flags it as one that
+ * may detect virtualization. Both paths end with the same toast and onCloned.
+ */
+internal fun cloneApp(
+    warnApp: MutableState<InstalledApp?>,
+    viewModel: ChooseAppViewModel,
+    context: Context,
+    onCloned: () -> Unit,
+    app: InstalledApp,
+) {
+    if (DetectionRegistry.mayDetectVirtualization(app.packageName)) warnApp.value = app
+    else {
+        viewModel.createClone(app.packageName, app.label) { msg ->
+            Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+            onCloned()
+        }
+    }
+}
+
+/**
  * Stateless; the query lives in the view model and each edit goes back through onQueryChange.
  */
 @Composable
@@ -322,9 +322,9 @@ private fun SearchBar(
  * A horizontal strip with its own "Recent" heading; the whole 72dp tile is one click target.
  */
 @Composable
-private fun RecentBlock(
-    apps: List<InstalledApp>,
-    onPick: (InstalledApp) -> Unit,
+internal fun RecentBlock(
+    recent: List<InstalledApp>,
+    onClone: (InstalledApp) -> Unit,
 ) {
     Column(modifier = Modifier.padding(top = 4.dp, bottom = 8.dp)) {
         LetterHeader("Recent")
@@ -332,11 +332,11 @@ private fun RecentBlock(
             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            itemsIndexed(apps) { _, app ->
+            itemsIndexed(recent) { _, app ->
                 Column(
                     modifier = Modifier
                         .width(72.dp)
-                        .clickable { onPick(app) },
+                        .clickable { onClone(app) },
                 ) {
                     AppIcon(app.icon, app.label, Modifier.size(48.dp))
                     Text(
@@ -362,7 +362,7 @@ private fun RecentBlock(
 }
 
 @Composable
-private fun LetterHeader(letter: String) {
+internal fun LetterHeader(letter: String) {
     Text(
         letter,
         color = MaterialTheme.colorScheme.primary,
@@ -372,9 +372,9 @@ private fun LetterHeader(letter: String) {
 }
 
 @Composable
-private fun AppRow(
+internal fun AppRow(
     app: InstalledApp,
-    onClone: () -> Unit,
+    onClick: () -> Unit,
 ) {
     Row(
         modifier = Modifier
@@ -401,12 +401,12 @@ private fun AppRow(
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        // Only the round button triggers onClone; the rest of the row is not clickable.
+        // Only the round button triggers onClick; the rest of the row is not clickable.
         Surface(
             modifier = Modifier.size(36.dp),
             shape = CircleShape,
             color = MaterialTheme.colorScheme.primary,
-            onClick = onClone,
+            onClick = onClick,
         ) {
             Box(contentAlignment = Alignment.Center) {
                 Icon(

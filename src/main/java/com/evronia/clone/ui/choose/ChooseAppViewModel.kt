@@ -58,7 +58,7 @@ class ChooseAppViewModel(app: Application) : AndroidViewModel(app) {
                 loading = false,
                 recent = recent,
                 groups = groups,
-                headers = groups.map { g -> g.header },
+                letters = groups.map { g -> g.header },
             )
         }
     }

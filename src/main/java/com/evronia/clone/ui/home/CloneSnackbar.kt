@@ -2,7 +2,7 @@ package com.evronia.clone.ui.home
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showCloneSnackbar(snackbar: SnackbarHostState, msg: String) {
+internal suspend fun showCloneSnackbar(snackbar: SnackbarHostState, msg: String) {
     // Suspends until the snackbar is dismissed or times out.
     snackbar.showSnackbar(msg)
 }

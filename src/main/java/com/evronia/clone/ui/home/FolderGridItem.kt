@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 // Grid cell for one folder; clicking the tile opens that folder.
 class FolderGridItem(
     private val items: List<FolderUi>,
-    private val openFolderState: MutableState<FolderUi?>,
+    private val openFolderState: MutableState<Long?>,
 ) {
 
     @Composable

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.ReorderableLazyGridState
 
-private class HomeScreenGridItemContent(
+internal class HomeScreenGridItemContent(
     private val items: List<CloneUi>,
     private val reorderState: ReorderableLazyGridState,
     private val instanceNumberOf: (CloneUi) -> Int,

@@ -6,7 +6,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Returned from a resume-pause effect, which must supply a result to run on pause or dispose.
  */
-private class HomeScreenPauseOrDispose(
+internal class HomeScreenPauseOrDispose(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {

@@ -79,8 +79,8 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 HomeUiState(
                     loading = false,
-                    folderItems = known.map { f -> FolderUi(f.id, f.name, folders[f.id].orEmpty()) },
-                    cloneItems = run {
+                    folders = known.map { f -> FolderUi(f.id, f.name, folders[f.id].orEmpty()) },
+                    rootClones = run {
                         // Clones listed in the saved order come first, in that order. Any clone
                         // missing from it (for example, one added since the last drag) gets
                         // Int.MAX_VALUE and goes last. The stable sort keeps those in label order.

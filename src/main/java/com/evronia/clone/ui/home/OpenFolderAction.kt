@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Records the open folder by its id only; the folder object itself is not stored.
  */
-private class HomeScreenOpenFolder(
+internal class OpenFolderAction(
     private val folder: FolderUi,
     private val openFolderState: MutableState<Long?>,
 ) : () -> Unit {
