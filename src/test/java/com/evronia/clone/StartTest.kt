@@ -20,7 +20,7 @@ class StartTest {
         installApp("com.example.alpha", "Alpha", updatedAt = 5)
         rule.onNodeWithText("No clones yet").assertExists()
         rule.onNodeWithContentDescription("Add clone").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Clone Alpha", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Clone Alpha", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("Clone Alpha")[0].performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("ABS Clone").fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(5000) { rule.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
