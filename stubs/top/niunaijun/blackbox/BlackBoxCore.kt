@@ -23,9 +23,10 @@ class BlackBoxCore private constructor() {
     private var context: Context? = null
     private val running = mutableSetOf<String>()
 
-    /** Hands the engine the app's context; the app does this once at start. */
+    /** Hands the engine the app's context; the app does this once at start, with nothing running. */
     fun attach(context: Context) {
         this.context = context.applicationContext
+        synchronized(running) { running.clear() }
     }
 
     private fun requireContext(): Context =

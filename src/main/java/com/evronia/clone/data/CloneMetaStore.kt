@@ -94,6 +94,7 @@ class CloneMetaStore(context: Context) {
         prefs.edit()
             .remove("name_${key(pkg, userId)}")
             .remove("icon_${key(pkg, userId)}")
+            .remove("boost_${key(pkg, userId)}")
             .apply()
         // Prefs entries are already removed, so a failed delete still leaves getIconPath returning
         // null.
