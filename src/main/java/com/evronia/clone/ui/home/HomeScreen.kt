@@ -186,10 +186,8 @@ fun HomeScreen(
         }
     }
 
-    openFolderId.value?.let { id ->
-        val folder = state.folders.firstOrNull { it.id == id }
-        if (folder == null) openFolderId.value = null
-        else OpenFolderDialog(folder, viewModel, instanceNumberOf,
+    state.folders.firstOrNull { it.id == openFolderId.value }?.let { folder ->
+        OpenFolderDialog(folder, viewModel, instanceNumberOf,
             onLaunch = { launchClone(viewModel, context, scope, snackbar, it) },
             onLongClick = { selected.value = it },
             onDismiss = { openFolderId.value = null })
