@@ -87,6 +87,7 @@ fun HomeScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
+    val say: (String) -> Unit = { msg -> scope.launch { showCloneSnackbar(snackbar, msg) } }
     val arrangeMode = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf<CloneUi?>(null) }
     val openFolderId = remember { mutableStateOf<Long?>(null) }
@@ -104,7 +105,7 @@ fun HomeScreen(
     val iconTarget = remember { mutableStateOf<CloneUi?>(null) }
     val pickIcon = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val clone = iconTarget.value
-        if (uri != null && clone != null) viewModel.setIcon(clone, uri) { msg -> scope.launch { showCloneSnackbar(snackbar, msg) } }
+        if (uri != null && clone != null) viewModel.setIcon(clone, uri, say)
     }
 
     // Refreshes on every resume, so a clone made in Choose app shows when Home comes back.
@@ -194,7 +195,7 @@ fun HomeScreen(
     }
     selected.value?.let { clone ->
         val inFolder = state.folders.any { f -> f.clones.any { cloneKey(it) == cloneKey(clone) } }
-        CloneSheet(clone, inFolder, viewModel, context, scope, snackbar,
+        CloneSheet(clone, inFolder, viewModel, context, say,
             onPickIcon = { iconTarget.value = clone; pickIcon.launch("image/*") }) { selected.value = null }
     }
 }
@@ -306,14 +307,12 @@ private fun CloneSheet(
     inFolder: Boolean,
     viewModel: HomeViewModel,
     context: Context,
-    scope: CoroutineScope,
-    snackbar: SnackbarHostState,
+    say: (String) -> Unit,
     onPickIcon: () -> Unit,
     onClose: () -> Unit,
 ) {
     var step by remember(clone) { mutableStateOf(SheetStep.ACTIONS) }
     var text by remember(clone) { mutableStateOf("") }
-    val say: (String) -> Unit = { msg -> scope.launch { showCloneSnackbar(snackbar, msg) } }
 
     when (step) {
         SheetStep.ACTIONS -> ModalBottomSheet(onDismissRequest = onClose) {
