@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.core.os.BundleCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
@@ -33,7 +34,8 @@ class MainActivity : FragmentActivity() {
      */
     private var appUnlocked = false
     /**
-     * Holds only the latest shortcut intent seen while locked; a newer one replaces it.
+     * Holds only the latest shortcut intent seen while locked; a newer one replaces it. It is kept
+     * in the saved state, so a recreated activity still launches it after unlocking.
      */
     private var pendingShortcut: Intent? = null
 
@@ -98,7 +100,17 @@ class MainActivity : FragmentActivity() {
             }
         }
         // Launch a clone directly when started from a home-screen shortcut (after unlocking, if app lock is enabled).
-        handleShortcutLaunch(intent)
+        // A recreated activity has handled its intent already: only a shortcut still waiting for
+        // the unlock is taken up again.
+        handleShortcutLaunch(
+            if (savedInstanceState == null) intent
+            else BundleCompat.getParcelable(savedInstanceState, "pending_shortcut", Intent::class.java)
+        )
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pending_shortcut", pendingShortcut)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -48,6 +48,10 @@ class LockAndShortcutTest {
         assertFalse(core.isRunning("com.t.sa", 0))
         s.onActivity { getInstrumentation().callActivityOnNewIntent(it, shortcut("com.t.sb", 0)) }
         rule.waitRunning("com.t.sb")
+        core.stopPackage("com.t.sa", 1); core.stopPackage("com.t.sb", 0)
+        s.recreate()
+        rule.waitText("ABS Clone")
+        assertFalse(core.isRunning("com.t.sa", 1) || core.isRunning("com.t.sb", 0))
     }
 
     @Test
@@ -57,6 +61,7 @@ class LockAndShortcutTest {
         val s = launchMain(shortcut("com.t.la", 0))
         rule.waitText("Locked")
         s.onActivity { getInstrumentation().callActivityOnNewIntent(it, shortcut("com.t.lb", 0)) }
+        s.recreate()
         unlockWith("2468")
         rule.waitRunning("com.t.lb")
         rule.waitText("ABS Clone")

@@ -54,7 +54,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                         val appIcon = info?.let { runCatching { pm.getApplicationIcon(it) }.getOrNull() }
                         // A user-picked icon takes precedence over the app's own icon.
                         val customIcon = meta.getIconPath(ref.packageName, ref.userId)?.let { path ->
-                            runCatching { BitmapDrawable(resources, BitmapFactory.decodeFile(path)) }.getOrNull()
+                            runCatching { BitmapFactory.decodeFile(path)?.let { BitmapDrawable(resources, it) } }.getOrNull()
                         }
                         // The display name falls back from the saved custom name, to the app
                         // label, to the package name if the app info can't be read.

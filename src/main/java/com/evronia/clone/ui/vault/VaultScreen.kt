@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -95,8 +96,11 @@ fun VaultScreen(onBack: () -> Unit, model: VaultViewModel = viewModel()) {
                 HorizontalDivider(color = AbsTheme.colors.hairline)
                 Text("Vaulted clones", Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp),
                     color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
-                // An empty list shows guidance instead of an empty `LazyColumn`.
-                if (vaultState.clones.isEmpty()) {
+                // Progress shows until the first load ends; an empty list then shows guidance
+                // instead of an empty `LazyColumn`.
+                if (vaultState.loading && vaultState.clones.isEmpty()) {
+                    CircularProgressIndicator(Modifier.padding(16.dp).align(Alignment.CenterHorizontally))
+                } else if (vaultState.clones.isEmpty()) {
                     Text("No clones in the vault yet. On Home, long-press a clone → \"Move to vault\".",
                         Modifier.padding(16.dp), color = AbsTheme.colors.muted, style = MaterialTheme.typography.bodyMedium)
                 } else LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {

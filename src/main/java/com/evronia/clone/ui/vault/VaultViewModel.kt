@@ -38,7 +38,7 @@ class VaultViewModel(app: Application) : AndroidViewModel(app) {
                         val info = runCatching { pm.getApplicationInfo(ref.packageName, 0) }.getOrNull()
                         // A saved icon path takes precedence over the installed app icon.
                         val stored = meta.getIconPath(ref.packageName, ref.userId)?.let { path ->
-                            runCatching { BitmapDrawable(resources, BitmapFactory.decodeFile(path)) }.getOrNull()
+                            runCatching { BitmapFactory.decodeFile(path)?.let { BitmapDrawable(resources, it) } }.getOrNull()
                         }
                         // The label falls back from saved name to app label to package name, so it
                         // is never null.
