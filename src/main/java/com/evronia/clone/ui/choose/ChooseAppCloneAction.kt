@@ -10,13 +10,11 @@ internal class ChooseAppCloneAction(
     private val context: Context,
     private val onCloned: () -> Unit,
 ) : (InstalledApp) -> Unit {
-/**
- * Makes the same cloneApp call as the row and recent-tile clicks, so every path shares warnApp and
- * onCloned.
- */
-override fun invoke(app: InstalledApp) {
-
-                cloneApp(warnApp, viewModel, context, onCloned, app)
-
-}
+    /**
+     * Makes the same cloneApp call as the row and recent-tile clicks, so every path shares warnApp and
+     * onCloned.
+     */
+    override fun invoke(app: InstalledApp) {
+        cloneApp(warnApp, viewModel, context, onCloned, app)
+    }
 }

@@ -14,42 +14,33 @@ internal class ChooseAppItemContent(
     private val onCloned: () -> Unit,
     private val warnApp: MutableState<InstalledApp?>,
 ) {
-@Composable operator fun invoke(scope: LazyItemScope, i: Int) {
-
-                val row = items[i]
-                when (row) {
-                    is Row.RecentBlock -> {
-                        val apps = row.apps
-                        // Builds one lambda for the whole block; each tile passes its own app to
-                        // it.
-                        val onClone = remember(viewModel, context, onCloned) {
-                            { app: InstalledApp ->
-                                cloneApp(warnApp, viewModel, context, onCloned, app)
-                            }
-                        }
-                        RecentBlock(
-                            recent = apps,
-                            onClone = onClone,
-                        )
-                    }
-                    is Row.LetterHeader -> {
-                        LetterHeader(row.letter)
-                    }
-                    is Row.AppRow -> {
-                        val app = row.app
-                        // Keyed on row as well, so a different row at this index gets a fresh
-                        // click lambda.
-                        val onClick = remember(viewModel, context, onCloned, row) {
-                            {
-                                // This lambda is only built in the AppRow branch, so the cast
-                                // always succeeds.
-                                val a = (row as Row.AppRow).app
-                                cloneApp(warnApp, viewModel, context, onCloned, a)
-                            }
-                        }
-                        AppRow(app = app, onClick = onClick)
+    @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
+        val row = items[i]
+        when (row) {
+            is Row.RecentBlock -> {
+                // Builds one lambda for the whole block; each tile passes its own app to it.
+                val onClone = remember(viewModel, context, onCloned) {
+                    { app: InstalledApp ->
+                        cloneApp(warnApp, viewModel, context, onCloned, app)
                     }
                 }
-
-}
+                RecentBlock(
+                    recent = row.apps,
+                    onClone = onClone,
+                )
+            }
+            is Row.LetterHeader -> {
+                LetterHeader(row.letter)
+            }
+            is Row.AppRow -> {
+                val app = row.app
+                // Keyed on row as well, so a different row at this index gets a fresh
+                // click lambda.
+                val onClick = remember(viewModel, context, onCloned, row) {
+                    { cloneApp(warnApp, viewModel, context, onCloned, app) }
+                }
+                AppRow(app = app, onClick = onClick)
+            }
+        }
+    }
 }

@@ -11,12 +11,10 @@ internal class ChooseAppRowClick(
     private val context: Context,
     private val onCloned: () -> Unit,
 ) : () -> Unit {
-override fun invoke() {
-
-                                // Only valid for AppRow rows; any other row kind makes this cast
-                                // throw ClassCastException.
-                                val app = (row as Row.AppRow).app
-                                cloneApp(warnApp, viewModel, context, onCloned, app)
-
-}
+    override fun invoke() {
+        // Only valid for AppRow rows; any other row kind makes this cast
+        // throw ClassCastException.
+        val app = (row as Row.AppRow).app
+        cloneApp(warnApp, viewModel, context, onCloned, app)
+    }
 }

@@ -6,12 +6,10 @@ internal class ChooseAppScrollToItem(
     private val listState: LazyListState,
     private val index: Int,
 ) {
-/**
- * Suspends until the list jumps straight to index, with no animation; call it from a coroutine.
- */
-suspend fun run() {
-
-                listState.scrollToItem(index)
-
-}
+    /**
+     * Suspends until the list jumps straight to index, with no animation; call it from a coroutine.
+     */
+    suspend fun run() {
+        listState.scrollToItem(index)
+    }
 }

@@ -6,12 +6,10 @@ internal class RecentBlockClick(
     private val onClone: (InstalledApp) -> Unit,
     private val app: InstalledApp,
 ) : () -> Unit {
-/**
- * Binds one app, so the tile's click handler takes no arguments.
- */
-override fun invoke() {
-
-                    onClone(app)
-
-}
+    /**
+     * Binds one app, so the tile's click handler takes no arguments.
+     */
+    override fun invoke() {
+        onClone(app)
+    }
 }

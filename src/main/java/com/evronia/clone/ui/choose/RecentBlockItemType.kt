@@ -5,12 +5,10 @@ import com.evronia.clone.engine.InstalledApp
 internal class RecentBlockItemType(
     private val items: List<InstalledApp>,
 ) : (Int) -> Any? {
-override fun invoke(i: Int): Any? {
-
-                    // Items carry no content type.
-                    items[i]
-                    // Null for every index, so no tile gets a content type.
-                    return null
-
-}
+    override fun invoke(i: Int): Any? {
+        // Items carry no content type.
+        items[i]
+        // Null for every index, so no tile gets a content type.
+        return null
+    }
 }
