@@ -37,7 +37,7 @@ internal class HomeScreenGridItemContent(
                 val inReorderMode = arrangeModeState.value
                 val instanceNumber = instanceNumberOf(clone)
                 val orderHandleModifier =
-                    if (!arrangeModeState.value) {
+                    if (!inReorderMode) {
                         // Outside arrange mode the tile gets no drag handle.
                         Modifier
                     } else {

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.evronia.clone.data.CloneMetaStore
 import com.evronia.clone.data.FolderStore
 import com.evronia.clone.data.SecurityStore
+import com.evronia.clone.engine.Boost
 import com.evronia.clone.engine.RealEngineController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,12 +75,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 val knownIds = known.map { it.id }.toSet()
                 // A null key collects the loose clones: those with no folder, or whose folder id
                 // is not among the existing folders.
-                val folders = clones.groupBy { c ->
+                val clonesByFolder = clones.groupBy { c ->
                     folderStore.folderOf(c.packageName, c.userId)?.takeIf { it in knownIds }
                 }
                 HomeUiState(
                     loading = false,
-                    folders = known.map { f -> FolderUi(f.id, f.name, folders[f.id].orEmpty()) },
+                    folders = known.map { f -> FolderUi(f.id, f.name, clonesByFolder[f.id].orEmpty()) },
                     rootClones = run {
                         // Clones listed in the saved order come first, in that order. Any clone
                         // missing from it (for example, one added since the last drag) gets
@@ -87,7 +88,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                         // The "package#userId" key must match the format written by
                         // saveCloneOrder.
                         val order = meta.cloneOrder()
-                        (folders[null].orEmpty()).sortedBy { cl ->
+                        clonesByFolder[null].orEmpty().sortedBy { cl ->
                             order.indexOf("${cl.packageName}#${cl.userId}").takeIf { it >= 0 } ?: Int.MAX_VALUE
                         }
                     },
@@ -125,7 +126,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             // Per-clone Boost: stop the other clones before opening this one.
             if (clone.boost) engine.stopOtherClones(clone.packageName, clone.userId)
             // This runs on every launch, not only for boosted clones.
-            com.evronia.clone.engine.Boost.freeMemory()
+            Boost.freeMemory()
             engine.launch(clone.packageName, clone.userId).fold(
                 onSuccess = { },
                 onFailure = { onResult("Couldn't launch ${clone.label}: ${it.message}") },

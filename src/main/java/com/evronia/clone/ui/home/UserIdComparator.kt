@@ -1,9 +1,8 @@
 package com.evronia.clone.ui.home
 
-class UserIdComparator<T>: Comparator<T> {
+class UserIdComparator : Comparator<CloneUi> {
 
-    override fun compare(a: T, b: T): Int {
-        // Both arguments are cast to CloneUi, so any other type throws.
-        return compareValues((a as CloneUi).userId, (b as CloneUi).userId)
+    override fun compare(a: CloneUi, b: CloneUi): Int {
+        return compareValues(a.userId, b.userId)
     }
 }
