@@ -19,6 +19,7 @@ import com.evronia.clone.data.ThemeStore
 import com.evronia.clone.engine.RealEngineController
 import com.evronia.clone.ui.choose.ChooseAppScreen
 import com.evronia.clone.ui.data.DataManagerScreen
+import com.evronia.clone.ui.home.CloneShortcuts
 import com.evronia.clone.ui.home.HomeScreen
 import com.evronia.clone.ui.notifications.NotificationsScreen
 import com.evronia.clone.ui.security.LockScreen
@@ -122,16 +123,16 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun handleShortcutLaunch(intent: Intent?) {
-        // Intents without "launch_pkg" are ordinary opens and do nothing here.
-        val pkg = intent?.getStringExtra("launch_pkg") ?: return
+        // Intents without a shortcut package are ordinary opens and do nothing here.
+        val pkg = intent?.getStringExtra(CloneShortcuts.EXTRA_PKG) ?: return
         // When this is called from onCreate, composition has not run the unlock callback yet, so
         // with lock enabled the shortcut is always deferred.
         if (!appUnlocked && SecurityStore(applicationContext).isAppLockEnabled()) {
             pendingShortcut = intent
             return
         }
-        // A missing "launch_user" extra falls back to user 0.
-        val user = intent.getIntExtra("launch_user", 0)
+        // A missing user extra falls back to user 0.
+        val user = intent.getIntExtra(CloneShortcuts.EXTRA_USER, 0)
         val controller = RealEngineController(applicationContext)
         // Runs in lifecycleScope, so the launch is cancelled if the activity is destroyed first.
         lifecycleScope.launch { controller.launch(pkg, user) }

@@ -29,14 +29,14 @@ class RealEngineController(context: Context) : EngineController {
         val installed = pm.getInstalledPackages(PackageManager.GET_META_DATA)
         installed
             .asSequence()
-            .mapNotNull { ai -> ai.applicationInfo?.let { it to ai.lastUpdateTime } }
+            .mapNotNull { pkgInfo -> pkgInfo.applicationInfo?.let { it to pkgInfo.lastUpdateTime } }
             .filter { it.first.packageName != appContext.packageName }
             .filter { (it.first.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }
             .map { (info, updatedAt) ->
                 InstalledApp(
                     packageName = info.packageName,
                     label = pm.getApplicationLabel(info).toString(),
-                    icon = kotlin.runCatching { pm.getApplicationIcon(info) }.getOrNull(),
+                    icon = runCatching { pm.getApplicationIcon(info) }.getOrNull(),
                     updatedAt = updatedAt
                 )
             }

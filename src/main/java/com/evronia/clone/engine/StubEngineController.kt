@@ -27,8 +27,7 @@ class StubEngineController(context: Context) : EngineController {
      * PackageManager queries can block, so they run on the IO dispatcher.
      */
     override suspend fun listInstalledApps(): List<InstalledApp> = withContext(Dispatchers.IO) {
-        val flags = PackageManager.GET_META_DATA
-        val installed = pm.getInstalledApplications(flags)
+        val installed = pm.getInstalledApplications(PackageManager.GET_META_DATA)
         // This app and system apps are excluded; the lowercased label gives case-insensitive
         // ordering.
         installed
@@ -70,6 +69,6 @@ class StubEngineController(context: Context) : EngineController {
         Result.failure(NotWiredException())
 
     class NotWiredException : IllegalStateException(
-        "Virtualization engine not integrated yet (roadmap Phase 0.3).",
+        "Virtualization engine not integrated yet.",
     )
 }

@@ -18,7 +18,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 import java.util.Locale
-import kotlin.runCatching
 
 @Composable
 fun AppIcon(
